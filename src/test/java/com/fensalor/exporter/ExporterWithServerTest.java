@@ -1,0 +1,123 @@
+package com.fensalor.exporter;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/**
+ * The exporter against the Fensalor server stand-in: the values come from its domain.txt or from
+ * the stand-in's JVM, which runs the Parallel collector.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@DirtiesContext
+class ExporterWithServerTest {
+
+    @DynamicPropertySource
+    static void standIn(DynamicPropertyRegistry registry) {
+        registry.add("fensalor.jmx.port", FensalorServerStandIn::port);
+    }
+
+    @Autowired
+    TestRestTemplate http;
+
+    JSONObject api(String call) {
+        return JSON.parseObject(http.getForObject("/rest/api/" + call, String.class));
+    }
+
+    @Test
+    void metricsReadEveryServiceFromTheServer() {
+        assertThat(http.getForObject("/metrics", String.class)).contains(
+                "jmx_connection_status{host=\"localhost\",} 1.0",
+                "domain_info{application_server_full_version=\"Fensalor Server 10.0.2 (build 1207)\"",
+                "thread_pool_max_thread_pool_size{pool=\"http-thread-pool\",host=\"localhost\",} 200.0",
+                "ejb_max_pool_size{host=\"localhost\",} 32.0",
+                "transaction_active_count{host=\"localhost\",} 3.0",
+                "jvm_gc_collection_number{gc_type=\"PS Scavenge\",host=\"localhost\",}",
+                "jvm_memory_pool_bytes_used{pool=\"Code Cache\",host=\"localhost\",}",
+                "jvm_buffer_pool_used_bytes{pool=\"direct\",host=\"localhost\",}",
+                "system_cpu_core_num{host=\"localhost\",}");
+    }
+
+    @Test
+    void applicationPageListsTheDeployedApplications() {
+        assertThat(http.getForObject("/application/servlet", String.class)).contains(
+                "href=\"/rest/api/application_servlet?pathValue=/shop&amp;attrName=Name,",
+                ">shop</a>", ">demo</a>");
+    }
+
+    @Test
+    void subModulesGiveOneApplicationOrNone() {
+        JSONObject shop = api("shop_subModules");
+        assertThat(JSONPath.eval(shop, "$.data[0].ContextRoot")).isEqualTo("/shop");
+        assertThat(JSONPath.eval(shop, "$.data[0].Description")).isEqualTo("Online shop");
+        assertThat(JSONPath.eval(shop, "$.data[0].Property[0].Description")).isEqualTo("null");
+        assertThat(JSONPath.eval(shop, "$.data[0].Property[1].Value")).isEqualTo("true");
+
+        assertThat(api("nowhere_subModules").getJSONArray("data")).isEmpty();
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = ';', value = {
+            "web_container?attrName=web_container,session,manager,store; $.data[1].session.TimeoutInSeconds; 1800",
+            "web_container?attrName=manager; $.data[0].manager.SessionIdGeneratorClassname; null",
+            "jdbc_config?attrName=datasource; $.data.datasource[Name='ShopPool'][0].Property[0].Value; jdbc:postgresql://db.internal:5432/shop",
+            "ejb_container?attrName=EJBConfig,MDBConfig,EJBTimer; $.data[2].EJBTimer.TimerDatasource; null",
+            "ejb_config?attrName=ORB,IIOP; $.data[1].IIOP[0].Port; 3700",
+            "application_management?operatorName=getApplications; $.data[0].getApplications[1].Enabled; false",
+            "thread_pool; $.data[1].MaxQueueSize; -1",
+            "jms_connector_pool?attrName=Name,MaxPoolSize,TransactionSupport; $.data[0].TransactionSupport; null",
+            "jms_resource?attrName=JndiName,Property; $.data[0].Property[0].Value; mq://broker.internal:7676",
+            "jvm_memory_detail?attrName=Verbose&operatorName=gc; $.data[0].gc; NULL",
+            "jvm_memory_pool?attrName=Name&operatorName=resetPeakUsage; $.data[0].resetPeakUsage; NULL",
+            "jvm_garbage_collector_detail?attrName=Name,LastGcInfo; $.data[1].Name; PS MarkSweep",
+            "operating_system_detail?attrName=Name; $.data[0].Name; Linux",
+            "fensalor_server_message?attrName=address,UptimeMillis; $.data[0].UptimeMillis; 5400000",
+            "listener_detail?attrName=Name,Port; $.data[1].Port; 4848",
+            "datasource_detail?attrName=jdbcConnectionPool; $.data[0].jdbcConnectionPool[Name='resources/ShopPool'][0].numConnCreated; 40.0",
+            "transaction_detail?attrName=activecount,state; $.data[0].state; Active",
+            "jms_service?attrName=Name,ShutdownTimeoutInSeconds; $.data[0].ShutdownTimeoutInSeconds; 30",
+            "application_servlet?pathValue=/shop&attrName=Name,activeservletsloadedcount; $.data[0].activeservletsloadedcount; 4",
+            "application_session?pathValue=/shop&attrName=sessionstotal,activesessionscurrent; $.data[0].activesessionscurrent; 42",
+            "application_request?pathValue=/demo&attrName=requestcount,errorcount; $.data[0].errorcount; 2",
+            "application_jsp?pathValue=/shop&attrName=totaljspcount,jspcount; $.data[0].jspcount; 8",
+            "monitor_config?attrName=MonitoringEnabled,ModuleMonitoringLevels; $.data[0].ModuleMonitoringLevels.JdbcConnectionPool; HIGH",
+    })
+    void eachApiAnswersFromTheServer(String call, String path, String expected) {
+        JSONObject body = api(call);
+        assertThat(body.getBoolean("success")).isTrue();
+        assertThat(String.valueOf(JSONPath.eval(body, path))).isEqualTo(expected);
+    }
+
+    @Test
+    void threadingOperationsRunOnTheServer() {
+        JSONObject body = api("jvm_threading_detail?attrName=ThreadCount&operatorName="
+                + "getThreadCpuTime:1,getThreadUserTime:1,getThreadAllocatedBytes:1,getThreadInfo:1,"
+                + "findMonitorDeadlockedThreads,findDeadlockedThreads,resetPeakThreadCount,dumpAllThreads:false|false");
+        JSONObject threading = body.getJSONArray("data").getJSONObject(0);
+        assertThat(threading.getIntValue("ThreadCount")).isPositive();
+        assertThat(threading.getLongValue("getThreadCpuTime")).isPositive();
+        assertThat(threading.getLongValue("getThreadUserTime")).isNotNegative();
+        assertThat(threading.getLongValue("getThreadAllocatedBytes")).isPositive();
+        assertThat(JSONPath.eval(threading, "$.getThreadInfo.threadName")).isEqualTo("main");
+        assertThat(threading.getString("findDeadlockedThreads")).isEqualTo("null");
+        assertThat(threading.getString("resetPeakThreadCount")).isEqualTo("NULL");
+        assertThat(threading.getJSONArray("dumpAllThreads")).isNotEmpty();
+    }
+
+    @Test
+    void handlerWithoutAttrNameGivesOneEmptyObject() {
+        assertThat(api("jms_service").getJSONArray("data").toJSONString()).isEqualTo("[{}]");
+    }
+}
