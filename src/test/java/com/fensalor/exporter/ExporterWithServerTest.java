@@ -6,6 +6,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -119,5 +128,43 @@ class ExporterWithServerTest {
     @Test
     void handlerWithoutAttrNameGivesOneEmptyObject() {
         assertThat(api("jms_service").getJSONArray("data").toJSONString()).isEqualTo("[{}]");
+    }
+
+    @Test
+    void virtualServerDetailReadsTheNamedServer() {
+        assertThat(http.getForObject("/rest/api/server_server_detail?attrName=Id,HttpListeners,State,Property", String.class))
+                .endsWith(",\"data\":[{\"Id\":\"server\",\"HttpListeners\":\"http-listener-1\",\"State\":\"on\",\"Property\":"
+                        + "[{\"Name\":\"accessLoggingEnabled\",\"Description\":\"null\",\"Value\":\"true\"}]}]}");
+    }
+
+    @Test
+    void threadIdListsReachTheListOperations() {
+        String allIds = (String) JSONPath.eval(api("jvm_threading_detail?attrName=AllThreadIds"), "$.data[0].AllThreadIds");
+        String ids = "[1," + allIds.split(", ")[1] + "]";
+        JSONObject threading = api("jvm_threading_detail?operatorName=getThreadCpuTime:" + ids + ",getThreadInfo:" + ids
+                + "|false|false").getJSONArray("data").getJSONObject(0);
+        assertThat(threading.getString("getThreadCpuTime")).matches("\\[\\d+, -?\\d+\\]");
+        assertThat(threading.getString("getThreadInfo")).startsWith("[\"main\" ").contains(" Id=1 ");
+    }
+
+    @Test
+    void lastGcReportsTheCollectorsThreadCount() throws Exception {
+        JSONObject body = api("jvm_garbage_collector_detail?attrName=LastGcInfo");
+        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(
+                "service:jmx:rmi:///jndi/rmi://localhost:" + FensalorServerStandIn.port() + "/jmxrmi"))) {
+            CompositeData lastGc = (CompositeData) connector.getMBeanServerConnection().getAttribute(
+                    new ObjectName("java.lang:type=GarbageCollector,name=PS Scavenge"), "LastGcInfo");
+            assertThat(JSONPath.eval(body, "$.data[0].LastGcInfo.GcThreadCount")).isEqualTo(lastGc.get("GcThreadCount"));
+        }
+    }
+
+    @Test
+    void startTimesAreInSeconds() {
+        String metrics = http.getForObject("/metrics", String.class);
+        for (String sample : new String[] { "process_start_time_seconds ", "system_start_runtime_seconds{host=\"localhost\",} " }) {
+            Matcher value = Pattern.compile("^" + Pattern.quote(sample) + "(\\S+)", Pattern.MULTILINE).matcher(metrics);
+            assertThat(value.find()).isTrue();
+            assertThat(Double.parseDouble(value.group(1))).isBetween(1e9, 1e11);
+        }
     }
 }

@@ -109,7 +109,7 @@ public class HTTPJVMGCDetail implements HTTPService {
 			JSONObject gcInfoJson = new JSONObject(new LinkedHashMap<String, Object>());
 
 			gcInfoJson.put("id", gcInfo.getId());
-			gcInfoJson.put("GcThreadCount", gcInfo.getMemoryUsageBeforeGc().size());
+			gcInfoJson.put("GcThreadCount", gcInfo.get("GcThreadCount"));
 			gcInfoJson.put("duration", gcInfo.getDuration());
 			gcInfoJson.put("endTime", gcInfo.getEndTime());
 			gcInfoJson.put("startTime", gcInfo.getStartTime());

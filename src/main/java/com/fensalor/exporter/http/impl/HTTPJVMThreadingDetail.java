@@ -130,11 +130,10 @@ public class HTTPJVMThreadingDetail implements HTTPService {
 
 
         // Each entry is "operation:argument", so "getThreadCpuTime:[1,2],resetPeakThreadCount"
-        // gives two operations. A list argument's own commas are split here too, so "[1,2]"
-        // arrives as "getThreadCpuTime:[1" and "2]"; the first entry gets "[1", which fails the
-        // bracket check, and "2]" becomes an operation that matches nothing.
+        // gives two operations. Only commas outside "[...]" separate entries, so a list argument
+        // such as "[1,2]" stays whole.
         if (paramMap.get("operatorName")!=null){
-            operatorName = ((String)paramMap.get("operatorName")).split(",");
+            operatorName = ((String)paramMap.get("operatorName")).split(",(?![^\\[]*\\])");
             List<String> operatorNameList= Arrays.asList(operatorName);
             //操作格式为 "操作名:参数"，同名操作只取第一个
             Map<String,String> operatorMap = new LinkedHashMap<>();
@@ -278,9 +277,7 @@ public class HTTPJVMThreadingDetail implements HTTPService {
                         if ( threadMXBean.getThreadInfo(longs,Boolean.valueOf(values[1]),Boolean.valueOf(values[2]))==null){
                             threadingJson.put("getThreadInfo","null");
                         }else {
-                            // Calls toString on the ThreadInfo array itself, so this gives the
-                            // array's identity text, not the thread details.
-                            threadingJson.put("getThreadInfo",threadMXBean.getThreadInfo(longs,Boolean.valueOf(values[1]),Boolean.valueOf(values[2])).toString());
+                            threadingJson.put("getThreadInfo",Arrays.toString(threadMXBean.getThreadInfo(longs,Boolean.valueOf(values[1]),Boolean.valueOf(values[2]))));
                         }
                     }
                 }

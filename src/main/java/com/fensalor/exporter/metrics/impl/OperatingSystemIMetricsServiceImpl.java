@@ -41,9 +41,8 @@ public class OperatingSystemIMetricsServiceImpl implements MetricsService {
         operatingSystemGauges.add(new GaugeMetricFamily("swap_space_total_size_bytes","Total swap space bytes",labelNames).addMetric(labelValues,Long.valueOf((long) mbsc.getAttribute(operatingSystemObjName, "TotalSwapSpaceSize")).doubleValue()));
         operatingSystemGauges.add(new GaugeMetricFamily("free_swap_space_size_bytes","Free swap space bytes",labelNames).addMetric(labelValues,Long.valueOf((long) mbsc.getAttribute(operatingSystemObjName, "FreeSwapSpaceSize")).doubleValue()));
         operatingSystemGauges.add(new GaugeMetricFamily("system_cpu_core_num","CPU core number",labelNames).addMetric(labelValues,Integer.valueOf((int) mbsc.getAttribute(operatingSystemObjName, "AvailableProcessors")).doubleValue()));
-        // StartTime is in milliseconds since the epoch and is published unconverted, so 1.7e12
-        // here means about 1.7e9 seconds.
-        operatingSystemGauges.add(new GaugeMetricFamily("system_start_runtime_seconds","System start time",labelNames).addMetric(labelValues,Long.valueOf((long) mbsc.getAttribute(runtimeObjName, "StartTime")).doubleValue()));
+        // StartTime is in milliseconds since the epoch; dividing by 1000.0 gives seconds.
+        operatingSystemGauges.add(new GaugeMetricFamily("system_start_runtime_seconds","System start time",labelNames).addMetric(labelValues,Long.valueOf((long) mbsc.getAttribute(runtimeObjName, "StartTime")).doubleValue() / 1000.0));
         for (GaugeMetricFamily gauge : operatingSystemGauges) {
             mfs.add(gauge);
         }

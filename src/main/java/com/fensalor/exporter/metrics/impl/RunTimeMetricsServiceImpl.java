@@ -39,9 +39,8 @@ public class RunTimeMetricsServiceImpl implements MetricsService {
         lableValues.add(runtimeMXBean.getClassPath());
         lableValues.add(runtimeMXBean.getLibraryPath());
         jvmInfoGauge[0].addMetric(lableValues, 1);
-        // getStartTime returns milliseconds, so this value is in milliseconds despite the seconds
-        // in its name and help text.
-        jvmInfoGauge[1] = new GaugeMetricFamily("process_start_time_seconds", "Start time of the process since unix epoch in seconds", runtimeMXBean.getStartTime());
+        // getStartTime returns milliseconds; dividing by 1000.0 gives the seconds of the name.
+        jvmInfoGauge[1] = new GaugeMetricFamily("process_start_time_seconds", "Start time of the process since unix epoch in seconds", runtimeMXBean.getStartTime() / 1000.0);
         mfs.add(jvmInfoGauge[0]);
         mfs.add(jvmInfoGauge[1]);
          return mfs;
