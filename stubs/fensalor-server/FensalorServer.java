@@ -83,8 +83,6 @@ public class FensalorServer {
         String url = "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi";
         JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), env, mbs);
         server.start();
-        // As on a server that has been running, both collectors have a last collection to report.
-        System.gc();
         System.out.println("Fensalor server stand-in serving " + domainFile + " at " + url);
         Thread.currentThread().join();
     }

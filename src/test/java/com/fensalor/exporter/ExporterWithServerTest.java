@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +46,22 @@ class ExporterWithServerTest {
         return JSON.parseObject(http.getForObject("/rest/api/" + call, String.class));
     }
 
+    /**
+     * An attribute read from the stand-in itself, over a JMX connection of the test's own.
+     */
+    static Object onServer(String bean, String attribute) throws Exception {
+        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(
+                "service:jmx:rmi:///jndi/rmi://localhost:" + FensalorServerStandIn.port() + "/jmxrmi"))) {
+            return connector.getMBeanServerConnection().getAttribute(new ObjectName(bean), attribute);
+        }
+    }
+
+    static double sample(String metrics, String sample) {
+        Matcher value = Pattern.compile("^" + Pattern.quote(sample) + "(\\S+)", Pattern.MULTILINE).matcher(metrics);
+        assertThat(value.find()).isTrue();
+        return Double.parseDouble(value.group(1));
+    }
+
     @Test
     void metricsReadEveryServiceFromTheServer() {
         assertThat(http.getForObject("/metrics", String.class)).contains(
@@ -57,6 +74,17 @@ class ExporterWithServerTest {
                 "jvm_memory_pool_bytes_used{pool=\"Code Cache\",host=\"localhost\",}",
                 "jvm_buffer_pool_used_bytes{pool=\"direct\",host=\"localhost\",}",
                 "system_cpu_core_num{host=\"localhost\",}");
+    }
+
+    @Test
+    void threadAndClassMetricsCountTheServersJvm() throws Exception {
+        long started = (Long) onServer("java.lang:type=Threading", "TotalStartedThreadCount");
+        long loaded = (Long) onServer("java.lang:type=ClassLoading", "TotalLoadedClassCount");
+        String metrics = http.getForObject("/metrics", String.class);
+        assertThat(sample(metrics, "jvm_threads_total_started{host=\"localhost\",} "))
+                .isBetween((double) started, (double) (Long) onServer("java.lang:type=Threading", "TotalStartedThreadCount"));
+        assertThat(sample(metrics, "jvm_classes_total_loaded{host=\"localhost\",} "))
+                .isBetween((double) loaded, (double) (Long) onServer("java.lang:type=ClassLoading", "TotalLoadedClassCount"));
     }
 
     @Test
@@ -126,6 +154,26 @@ class ExporterWithServerTest {
     }
 
     @Test
+    void jvmApisReadTheServersJvm() throws Exception {
+        assertThat(JSONPath.eval(api("runtime_detail?attrName=Name"), "$.data[0].Name"))
+                .isEqualTo(onServer("java.lang:type=Runtime", "Name"));
+        long loaded = (Long) onServer("java.lang:type=ClassLoading", "TotalLoadedClassCount");
+        assertThat(((Number) JSONPath.eval(api("jvm_classloading_detail?attrName=TotalLoadedClassCount"),
+                "$.data[0].TotalLoadedClassCount")).longValue()).isBetween(loaded,
+                        (Long) onServer("java.lang:type=ClassLoading", "TotalLoadedClassCount"));
+        long compiling = (Long) onServer("java.lang:type=Compilation", "TotalCompilationTime");
+        assertThat(((Number) JSONPath.eval(api("jvm_compilation_detail?attrName=TotalCompilationTime"),
+                "$.data[0].TotalCompilationTime")).longValue()).isBetween(compiling,
+                        (Long) onServer("java.lang:type=Compilation", "TotalCompilationTime"));
+        assertThat((List<Object>) JSONPath.eval(api("jvm_memory_pool?attrName=Name"), "$.data[*].Name"))
+                .contains("PS Eden Space", "PS Old Gen");
+        long fullCollections = (Long) onServer("java.lang:type=GarbageCollector,name=PS MarkSweep", "CollectionCount");
+        api("jvm_memory_detail?operatorName=gc");
+        assertThat((Long) onServer("java.lang:type=GarbageCollector,name=PS MarkSweep", "CollectionCount"))
+                .isGreaterThan(fullCollections);
+    }
+
+    @Test
     void handlerWithoutAttrNameGivesOneEmptyObject() {
         assertThat(api("jms_service").getJSONArray("data").toJSONString()).isEqualTo("[{}]");
     }
@@ -149,22 +197,18 @@ class ExporterWithServerTest {
 
     @Test
     void lastGcReportsTheCollectorsThreadCount() throws Exception {
+        // The stand-in starts without a collection, as a server just started.
+        api("jvm_memory_detail?operatorName=gc");
         JSONObject body = api("jvm_garbage_collector_detail?attrName=LastGcInfo");
-        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(
-                "service:jmx:rmi:///jndi/rmi://localhost:" + FensalorServerStandIn.port() + "/jmxrmi"))) {
-            CompositeData lastGc = (CompositeData) connector.getMBeanServerConnection().getAttribute(
-                    new ObjectName("java.lang:type=GarbageCollector,name=PS Scavenge"), "LastGcInfo");
-            assertThat(JSONPath.eval(body, "$.data[0].LastGcInfo.GcThreadCount")).isEqualTo(lastGc.get("GcThreadCount"));
-        }
+        CompositeData lastGc = (CompositeData) onServer("java.lang:type=GarbageCollector,name=PS Scavenge", "LastGcInfo");
+        assertThat(JSONPath.eval(body, "$.data[0].LastGcInfo.GcThreadCount")).isEqualTo(lastGc.get("GcThreadCount"));
     }
 
     @Test
     void startTimesAreInSeconds() {
         String metrics = http.getForObject("/metrics", String.class);
         for (String sample : new String[] { "process_start_time_seconds ", "system_start_runtime_seconds{host=\"localhost\",} " }) {
-            Matcher value = Pattern.compile("^" + Pattern.quote(sample) + "(\\S+)", Pattern.MULTILINE).matcher(metrics);
-            assertThat(value.find()).isTrue();
-            assertThat(Double.parseDouble(value.group(1))).isBetween(1e9, 1e11);
+            assertThat(sample(metrics, sample)).isBetween(1e9, 1e11);
         }
     }
 }

@@ -11,8 +11,8 @@ import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
 /**
- * Starts the Fensalor server stand-in of stubs/fensalor-server as its own process, once for the
- * test run, on a free loopback port, and stops it when the tests end.
+ * Starts the Fensalor server stand-in of stubs/fensalor-server as its own process on a free
+ * loopback port, one shared by the test run and more on demand, and stops them when the tests end.
  */
 final class FensalorServerStandIn {
 
@@ -26,22 +26,29 @@ final class FensalorServerStandIn {
      */
     static synchronized int port() {
         if (port == 0) {
-            try {
-                int free = freePort();
-                Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                        "-XX:+UseParallelGC", "-XX:-SegmentedCodeCache", "stubs/fensalor-server/FensalorServer.java",
-                        String.valueOf(free))
-                        .redirectErrorStream(true)
-                        .redirectOutput(new File("target/fensalor-server.log"))
-                        .start();
-                Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-                waitUntilAnswering(process, free);
-                port = free;
-            } catch (IOException | InterruptedException e) {
-                throw new IllegalStateException("the Fensalor server stand-in did not start", e);
-            }
+            port = start();
         }
         return port;
+    }
+
+    /**
+     * Starts another stand-in, as a server just started: its collectors have not run yet.
+     */
+    static int start() {
+        try {
+            int free = freePort();
+            Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-XX:+UseParallelGC", "-XX:-SegmentedCodeCache", "stubs/fensalor-server/FensalorServer.java",
+                    String.valueOf(free))
+                    .redirectErrorStream(true)
+                    .redirectOutput(new File("target/fensalor-server-" + free + ".log"))
+                    .start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            waitUntilAnswering(process, free);
+            return free;
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException("the Fensalor server stand-in did not start", e);
+        }
     }
 
     static int freePort() {
@@ -62,7 +69,7 @@ final class FensalorServerStandIn {
             } catch (IOException notYet) {
                 if (!process.isAlive() || System.currentTimeMillis() > deadline) {
                     process.destroy();
-                    throw new IOException("no answer; see target/fensalor-server.log", notYet);
+                    throw new IOException("no answer; see target/fensalor-server-" + port + ".log", notYet);
                 }
                 Thread.sleep(250);
             }

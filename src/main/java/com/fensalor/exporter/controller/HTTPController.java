@@ -159,11 +159,12 @@ public class HTTPController {
         return modelAndView;
     }
     /**
-     * Dispatches a /rest/api/* request to the handler named by the path.
+     * Dispatches a /rest/api/* request to the handler named by the path. Every answer is JSON and
+     * is served as such, so a browser never renders a parameter echoed in it as HTML.
      * @return String
      * */
     @ResponseBody
-    @GetMapping("/rest/api/*")
+    @GetMapping(value = "/rest/api/*", produces = "application/json; charset=utf-8")
     public String chooseAPI(HttpServletRequest request) throws Exception{
         // Everything after /rest/api/ in the servlet path selects the handler, and the three query
         // parameters are handed to it unchanged.

@@ -3,6 +3,7 @@ package com.fensalor.exporter.http.impl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fensalor.exporter.http.HTTPService;
+import com.fensalor.exporter.utils.ClientUtils;
 import com.fensalor.exporter.utils.HTTPUtils;
 
 import java.lang.management.ClassLoadingMXBean;
@@ -15,7 +16,7 @@ import java.util.Map;
 import org.springframework.stereotype.Service;
 
 /**
- * Reports class-loading figures from this JVM's own MXBean, not from the remote server connection
+ * Reports class-loading figures from the server's MXBean, through the remote server connection
  * the other services use.
  */
 @Service
@@ -48,7 +49,7 @@ public class HTTPClassLoadingDetail implements HTTPService{
 		// LinkedHashMap keeps the keys in the order they are put, so the JSON fields follow the
 		// order of the checks below, not the request order.
 		JSONObject classLoadingJson = new JSONObject(new LinkedHashMap<String,Object>());
-		ClassLoadingMXBean classLoadingMXBean=ManagementFactory.getClassLoadingMXBean();
+		ClassLoadingMXBean classLoadingMXBean=ManagementFactory.newPlatformMXBeanProxy(ClientUtils.getInstance().getMBeanServer(), "java.lang:type=ClassLoading", ClassLoadingMXBean.class);
 		if(attrNameList.contains("ObjectName")){
 			classLoadingJson.put("ObjectName",classLoadingMXBean.getObjectName());
 		}

@@ -3,6 +3,7 @@ package com.fensalor.exporter.http.impl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fensalor.exporter.http.HTTPService;
+import com.fensalor.exporter.utils.ClientUtils;
 import com.fensalor.exporter.utils.HTTPUtils;
 
 import java.lang.management.CompilationMXBean;
@@ -15,7 +16,7 @@ import java.util.Map;
 import org.springframework.stereotype.Service;
 
 /**
- * Reports JIT compiler figures from this JVM's own CompilationMXBean.
+ * Reports JIT compiler figures from the server's CompilationMXBean.
  */
 @Service
 public class HTTPCompilationDetail implements HTTPService{
@@ -42,7 +43,7 @@ public class HTTPCompilationDetail implements HTTPService{
 		List<String> attrNameList = Arrays.asList(attrName);
 		
 		JSONObject compilationJson = new JSONObject(new LinkedHashMap<String,Object>());
-		CompilationMXBean compilationMXBean=ManagementFactory.getCompilationMXBean();
+		CompilationMXBean compilationMXBean=ManagementFactory.newPlatformMXBeanProxy(ClientUtils.getInstance().getMBeanServer(), "java.lang:type=Compilation", CompilationMXBean.class);
 		if(attrNameList.contains("Name")){
 			compilationJson.put("Name",compilationMXBean.getName());
 		}

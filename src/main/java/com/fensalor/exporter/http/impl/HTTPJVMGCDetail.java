@@ -103,7 +103,10 @@ public class HTTPJVMGCDetail implements HTTPService {
 		if (attrNameList.contains("CollectionCount")) {
 			gcJson.put("CollectionCount", GCBean.getCollectionCount());
 		}
-		if (attrNameList.contains("LastGcInfo")) {
+		if (attrNameList.contains("LastGcInfo") && GCBean.getLastGcInfo() == null) {
+			// A collector that has not run any collection yet has no LastGcInfo.
+			gcJson.put("LastGcInfo", "null");
+		} else if (attrNameList.contains("LastGcInfo")) {
 			// LastGcInfo describes only the most recent collection run by this collector.
 			GcInfo gcInfo = GCBean.getLastGcInfo();
 			JSONObject gcInfoJson = new JSONObject(new LinkedHashMap<String, Object>());

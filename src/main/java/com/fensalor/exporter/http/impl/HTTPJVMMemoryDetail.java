@@ -54,8 +54,8 @@ public class HTTPJVMMemoryDetail implements HTTPService {
 
 		// 获取MBeanServer和MBeanName
 		MBeanServerConnection mbsc = ClientUtils.getInstance().getMBeanServer();
-		// This bean is obtained from ManagementFactory, not from mbsc.
-		MemoryMXBean  memoryMXBean = ManagementFactory.getMemoryMXBean();
+		// The server's bean, through mbsc, so the gc operation runs on the server.
+		MemoryMXBean  memoryMXBean = ManagementFactory.newPlatformMXBeanProxy(mbsc, "java.lang:type=Memory", MemoryMXBean.class);
 
 		JSONObject memoryJsonObject = new JSONObject(new LinkedHashMap<String, Object>());
 		if(attrNameList.contains("ObjectPendingFinalizationCount")) {

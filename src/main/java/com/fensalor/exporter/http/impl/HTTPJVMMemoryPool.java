@@ -42,7 +42,7 @@ public class HTTPJVMMemoryPool implements HTTPService{
 		if(paramMap.get("pathValue") != null) pathValue = ((String) paramMap.get("pathValue")).split(",");
 		
 //		Mxbean收集的方法
-	    List<MemoryPoolMXBean> memoryPoolMXBeanList = ManagementFactory.getMemoryPoolMXBeans();
+	    List<MemoryPoolMXBean> memoryPoolMXBeanList = ManagementFactory.getPlatformMXBeans(ClientUtils.getInstance().getMBeanServer(), MemoryPoolMXBean.class);
 	    List<String> attrNameList = Arrays.asList(attrName);
 	    List<String> operatorNameList = Arrays.asList(operatorName);
 	    for(MemoryPoolMXBean memoryPoolMXBean : memoryPoolMXBeanList) {
@@ -158,7 +158,8 @@ public class HTTPJVMMemoryPool implements HTTPService{
 				memoryJson.put("resetPeakUsage", "NULL");
 			}
 			
-			// One entry per pool, in the order the platform lists them, even when it is empty.
+			// One entry per pool, in the order the server's MBean query lists them, even when it is
+			// empty.
 			jsonDataArray.add(memoryJson);
 	    }	
 	    // The pool array is stored under "data" alongside the fields that HTTPUtils built from the

@@ -169,8 +169,7 @@ public class HTTPJVMThreadingDetail implements HTTPService {
      */
     private void excuteOperator(Map<String,String> operatorMap,com.sun.management.ThreadMXBean threadMXBean,JSONObject threadingJson){
         // getThreadCpuTime, getThreadUserTime, getThreadAllocatedBytes, getThreadInfo and
-        // dumpAllThreads split their argument, so they throw NullPointerException when no
-        // ":argument" was given.
+        // dumpAllThreads split their argument; when no ":argument" was given they write no key.
         Iterator<String> it = operatorMap.keySet().iterator();
 
         while (it.hasNext()){
@@ -212,7 +211,7 @@ public class HTTPJVMThreadingDetail implements HTTPService {
      * as "[1,7]". Anything that does not match a form writes no key.
      */
     private void getThreadInfo(String value,com.sun.management.ThreadMXBean threadMXBean,JSONObject threadingJson){
-        String[] values = value.split("\\|");
+        String[] values = value == null ? new String[0] : value.split("\\|");
         if (values.length==1){
             // An empty first part makes substring(0, 1) throw StringIndexOutOfBoundsException.
             if (values[0].substring(0, 1).equals("[") && values[0].substring(values[0].length() - 1, values[0].length()).equals("]")) {
@@ -293,7 +292,7 @@ public class HTTPJVMThreadingDetail implements HTTPService {
      * then nothing is written.
      */
     private void getThreadAllocatedBytes(String value,com.sun.management.ThreadMXBean threadMXBean,JSONObject threadingJson){
-        String[] values = value.split("\\|");
+        String[] values = value == null ? new String[0] : value.split("\\|");
         if (values.length==1){
             if (values[0].substring(0, 1).equals("[") && values[0].substring(values[0].length() - 1, values[0].length()).equals("]")) {
                 String subString = values[0].substring(1,values[0].length()-1);
@@ -316,7 +315,7 @@ public class HTTPJVMThreadingDetail implements HTTPService {
 
 
     private void getThreadUserTime(String value,com.sun.management.ThreadMXBean threadMXBean,JSONObject threadingJson){
-        String[] values = value.split("\\|");
+        String[] values = value == null ? new String[0] : value.split("\\|");
         if (values.length==1){
             if (values[0].substring(0, 1).equals("[") && values[0].substring(values[0].length() - 1, values[0].length()).equals("]")) {
                 String subString = values[0].substring(1,values[0].length()-1);
@@ -336,7 +335,7 @@ public class HTTPJVMThreadingDetail implements HTTPService {
     }
 
     private void getThreadCpuTime(String value, com.sun.management.ThreadMXBean threadMXBean, JSONObject threadingJson){
-        String[] values = value.split("\\|");
+        String[] values = value == null ? new String[0] : value.split("\\|");
         if (values.length==1){
             if (values[0].substring(0, 1).equals("[") && values[0].substring(values[0].length() - 1, values[0].length()).equals("]")) {
                 String subString = values[0].substring(1,values[0].length()-1);
@@ -365,7 +364,7 @@ public class HTTPJVMThreadingDetail implements HTTPService {
      * structured JSON object rather than a string.
      */
     private void getdumpAllThreads(String value,com.sun.management.ThreadMXBean threadMXBean,JSONObject threadingJson){
-        String[] values = value.split("\\|");
+        String[] values = value == null ? new String[0] : value.split("\\|");
         if (values.length==2){
             if(values[0].toUpperCase().equals("TRUE")||values[0].toUpperCase().equals("FALSE")){
                 if(values[1].toUpperCase().equals("TRUE")||values[1].toUpperCase().equals("FALSE")){
@@ -428,11 +427,15 @@ public class HTTPJVMThreadingDetail implements HTTPService {
 
                             StackTraceElement element = monitorInfo.getLockedStackFrame();
                             JSONObject stackTraceElementJsonObject = new JSONObject(new LinkedHashMap());
-                            stackTraceElementJsonObject.put("className",element.getClassName());
-                            stackTraceElementJsonObject.put("fileName",element.getFileName());
-                            stackTraceElementJsonObject.put("lineNumber",element.getLineNumber());
-                            stackTraceElementJsonObject.put("methodName",element.getMethodName());
-                            stackTraceElementJsonObject.put("nativeMethod",element.isNativeMethod());
+                            // A monitor locked from native code has no stack frame, and it gets an
+                            // empty lockedStackFrame object.
+                            if (element!=null){
+                                stackTraceElementJsonObject.put("className",element.getClassName());
+                                stackTraceElementJsonObject.put("fileName",element.getFileName());
+                                stackTraceElementJsonObject.put("lineNumber",element.getLineNumber());
+                                stackTraceElementJsonObject.put("methodName",element.getMethodName());
+                                stackTraceElementJsonObject.put("nativeMethod",element.isNativeMethod());
+                            }
 
                             monitorJsonObject.put("lockedStackFrame",stackTraceElementJsonObject);
                             monitorJsonArray.add(monitorJsonObject);

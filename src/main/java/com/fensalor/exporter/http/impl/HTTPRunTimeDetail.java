@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.management.MBeanServerConnection;
+
 import org.springframework.stereotype.Service;
 
 /**
@@ -39,13 +41,11 @@ public class HTTPRunTimeDetail implements HTTPService {
 		if (paramMap.get("pathValue") != null) {
 			pathValue = ((String)paramMap.get("pathValue")).split(",");
 		}
-		// The connection result is discarded, so this call only has its side effects.
-		ClientUtils.getInstance().getMBeanServer();
+		MBeanServerConnection mbsc = ClientUtils.getInstance().getMBeanServer();
 		List<String> attrNameList = Arrays.asList(attrName);
 		JSONObject runtimeJson = new JSONObject(new LinkedHashMap());
-		// This reads the runtime of the JVM running this code, not the one behind the JMX
-		// connection.
-		RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
+		// The runtime of the JVM behind the JMX connection.
+		RuntimeMXBean runtimeMXBean = ManagementFactory.newPlatformMXBeanProxy(mbsc, "java.lang:type=Runtime", RuntimeMXBean.class);
 		if (attrNameList.contains("Name")) {
 			runtimeJson.put("Name", runtimeMXBean.getName());
 		}

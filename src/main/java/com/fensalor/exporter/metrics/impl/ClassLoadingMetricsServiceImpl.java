@@ -22,9 +22,9 @@ public class ClassLoadingMetricsServiceImpl implements MetricsService {
     @Override
     public List<Collector.MetricFamilySamples> collect() throws Exception {
         List<Collector.MetricFamilySamples> mfs = new ArrayList<>();
-        // This is the local platform bean, unlike the other services which read through the remote
-        // MBean connection; the counts describe the exporter's own JVM.
-        ClassLoadingMXBean classLoadingMXBean = ManagementFactory.getClassLoadingMXBean();
+        // Read through the remote MBean connection, like the other services, so the counts describe
+        // the server's JVM that the host label names.
+        ClassLoadingMXBean classLoadingMXBean = ManagementFactory.newPlatformMXBeanProxy(ClientUtils.getInstance().getMBeanServer(), "java.lang:type=ClassLoading", ClassLoadingMXBean.class);
 
         //创建ClassLoading指标集合
         List<GaugeMetricFamily> classLoadingGauges = new ArrayList<GaugeMetricFamily>();

@@ -15,8 +15,8 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 
 /**
- * Thread counts come from the local thread MXBean, so they describe the exporter's JVM while the
- * host label names the configured remote host.
+ * Thread counts come from the remote thread MXBean, so they describe the JVM of the configured
+ * remote host that the host label names.
  */
 @Component
 public class ThreadsMetricsServiceImpl implements MetricsService {
@@ -25,7 +25,7 @@ public class ThreadsMetricsServiceImpl implements MetricsService {
 	public List<Collector.MetricFamilySamples> collect() throws Exception {
 		List<Collector.MetricFamilySamples> mfs=new ArrayList<Collector.MetricFamilySamples>();
 		List<String> lableValues=Collections.singletonList(ClientUtils.getInstance().getHost());
-		ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
+		ThreadMXBean threadMXBean = ManagementFactory.newPlatformMXBeanProxy(ClientUtils.getInstance().getMBeanServer(), "java.lang:type=Threading", ThreadMXBean.class);
 		List<GaugeMetricFamily> threadsGauges=new ArrayList<GaugeMetricFamily>();
 		threadsGauges.add(new GaugeMetricFamily("jvm_threads_current","thread count of a JVM",Collections.singletonList("host")).addMetric(lableValues,Integer.valueOf(threadMXBean.getThreadCount()).doubleValue()));
 		threadsGauges.add(new GaugeMetricFamily("jvm_threads_daemon","Daemon thread count of a JVM",Collections.singletonList("host")).addMetric(lableValues,Integer.valueOf(threadMXBean.getDaemonThreadCount()).doubleValue()));
