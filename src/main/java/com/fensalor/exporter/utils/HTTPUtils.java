@@ -86,7 +86,7 @@ public class HTTPUtils {
     MBeanServerConnection mbsc = ClientUtils.getInstance().getMBeanServer();
     //获取application所有信息
     ObjectName[] applications =
-        (ObjectName[]) (ObjectName[]) mbsc.getAttribute(new ObjectName("amx:pp=/domain/servers,type=server,name=server"), "ApplicationRef");
+        (ObjectName[]) mbsc.getAttribute(new ObjectName("amx:pp=/domain/servers,type=server,name=server"), "ApplicationRef");
     String applicationPattern = "name=(.*)";
     Pattern pattern = Pattern.compile(applicationPattern);
     for (ObjectName application: applications) {

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.management.MBeanServerConnection;
-import javax.management.ObjectName;
 
 import org.springframework.stereotype.Service;
 
@@ -44,7 +43,6 @@ public class HTTPOperationDetail implements HTTPService {
 		}
 		
 		//get MBeanProxy
-		ObjectName objectName = new ObjectName("java.lang:type=OperatingSystem");
 		MBeanServerConnection mbsc = ClientUtils.getInstance().getMBeanServer();
 		List<String> attrNameList = Arrays.asList(attrName);
 		JSONObject systemDetailJson = new JSONObject(new LinkedHashMap());

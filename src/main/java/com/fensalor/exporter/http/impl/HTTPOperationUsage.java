@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.management.MBeanServerConnection;
-import javax.management.ObjectName;
 
 import org.springframework.stereotype.Service;
 
@@ -41,7 +40,6 @@ public class HTTPOperationUsage implements HTTPService {
 			pathValue = ((String)paramMap.get("pathValue")).split(",");
 		}
 		//get MBeanProxy
-		ObjectName objectName = new ObjectName("java.lang:type=OperatingSystem");
 		MBeanServerConnection mbsc = ClientUtils.getInstance().getMBeanServer();
 		List<String> attrNameList = Arrays.asList(attrName);
 		JSONObject systemUsageJson = new JSONObject(new LinkedHashMap());

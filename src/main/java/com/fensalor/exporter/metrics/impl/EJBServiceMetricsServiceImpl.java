@@ -30,7 +30,6 @@ public class EJBServiceMetricsServiceImpl implements MetricsService {
         ObjectName ejbObjn = new ObjectName("amx:pp=/domain/configs/config[server-config],type=ejb-container");
         ObjectName ejbTimerObjn = new ObjectName("amx:pp=/domain/configs/config[server-config]/ejb-container,type=ejb-timer-service");
         List<String> lableValues = Collections.singletonList(ClientUtils.getInstance().getHost());
-        ClientUtils.getInstance().getHost();
         List<GaugeMetricFamily> ejbServiceGauges = new ArrayList<>();
         // Each attribute is cast to String and parsed as a double; a non-String value throws
         // ClassCastException and a non-numeric one NumberFormatException, failing the whole
