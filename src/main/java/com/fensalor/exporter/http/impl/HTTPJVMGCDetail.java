@@ -146,30 +146,30 @@ public class HTTPJVMGCDetail implements HTTPService {
 	/**
 	 * 获取垃圾收集器最近一次垃圾回收操作的信息
 	 * 
-	 * @param beforeGC            垃圾回收操作前或后的一组内存区域状态
-	 * @param afterGCIt           内存区域名称的迭代器
-	 * @param afterGCJsonArray    返回的JSONArray
+	 * @param memoryUsages        垃圾回收操作前或后的一组内存区域状态
+	 * @param poolNameIt          内存区域名称的迭代器
+	 * @param usageJsonArray      返回的JSONArray
 	 */
-	private void getLastGcInfo(Map<String, MemoryUsage> beforeGC, Iterator<String> afterGCIt,
-			JSONArray afterGCJsonArray) {
+	private void getLastGcInfo(Map<String, MemoryUsage> memoryUsages, Iterator<String> poolNameIt,
+			JSONArray usageJsonArray) {
 		// Emits one object per pool, shaped like {"PS Eden Space": {init, used, max, committed}}.
 		// The map's own key order decides the array order.
-		while (afterGCIt.hasNext()) {
-			JSONObject gcCollectorJson = new JSONObject(new LinkedHashMap<String, Object>());
+		while (poolNameIt.hasNext()) {
+			JSONObject poolJson = new JSONObject(new LinkedHashMap<String, Object>());
 			JSONObject gcUsageJson = new JSONObject(new LinkedHashMap<String, Object>());
 
-			// The name must come from the key set of beforeGC. A key missing from that map makes
-			// get return null and throw.
-			String GCCollectorName = afterGCIt.next();
+			// The name must come from the key set of memoryUsages. A key missing from that map
+			// makes get return null and throw.
+			String poolName = poolNameIt.next();
 
-			gcUsageJson.put("init", beforeGC.get(GCCollectorName).getInit());
-			gcUsageJson.put("used", beforeGC.get(GCCollectorName).getUsed());
+			gcUsageJson.put("init", memoryUsages.get(poolName).getInit());
+			gcUsageJson.put("used", memoryUsages.get(poolName).getUsed());
 			// max is -1 when the pool has no defined maximum, as MemoryUsage specifies.
-			gcUsageJson.put("max", beforeGC.get(GCCollectorName).getMax());
-			gcUsageJson.put("committed", beforeGC.get(GCCollectorName).getCommitted());
+			gcUsageJson.put("max", memoryUsages.get(poolName).getMax());
+			gcUsageJson.put("committed", memoryUsages.get(poolName).getCommitted());
 
-			gcCollectorJson.put(GCCollectorName, gcUsageJson);
-			afterGCJsonArray.add(gcCollectorJson);
+			poolJson.put(poolName, gcUsageJson);
+			usageJsonArray.add(poolJson);
 		}
 	}
 

@@ -51,11 +51,11 @@ public class HTTPOperationUsage implements HTTPService {
 			systemUsageJson.put("CpuPercent", (int)(cpuload * 100));
 		}
 		if (attrNameList.contains("MemPercent")) {
-			double totalvirtualMemory = operatingSystemMXBean.getTotalPhysicalMemorySize();
+			double totalPhysicalMemorySize = operatingSystemMXBean.getTotalPhysicalMemorySize();
 			double freePhysicalMemorySize = operatingSystemMXBean.getFreePhysicalMemorySize();
 			// The division is done in doubles to avoid integer truncation. For example, with 16
 			// GiB total and 4 GiB free, (1 - 0.25) * 100 gives 75.
-			systemUsageJson.put("MemPercent", (int)((1 - freePhysicalMemorySize / totalvirtualMemory) * 100));
+			systemUsageJson.put("MemPercent", (int)((1 - freePhysicalMemorySize / totalPhysicalMemorySize) * 100));
 		}
 		jsonDataArray.add(systemUsageJson);
 		jsonObject.put("data", jsonDataArray);

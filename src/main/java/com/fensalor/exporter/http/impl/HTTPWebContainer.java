@@ -150,9 +150,9 @@ public class HTTPWebContainer implements HTTPService {
             // With no store properties the storeProperty key is left out entirely instead of being
             // set to "null".
             if(storePropeties.length > 0) {
-                JSONArray sessionJsonArray = new JSONArray();
-                HTTPUtils.getPropertoryJson(mbsc, storePropeties, sessionJsonArray);
-                storeProperty.put("storeProperty",sessionJsonArray);
+                JSONArray storeJsonArray = new JSONArray();
+                HTTPUtils.getPropertoryJson(mbsc, storePropeties, storeJsonArray);
+                storeProperty.put("storeProperty",storeJsonArray);
             }
             storeJsonObject.put("store",storeProperty);
             jsonDataArray.add(storeJsonObject);
